@@ -1,0 +1,4 @@
+package com.oracle.truffle.nfi.backend.panama;
+
+record NativePointer(long asPointer) {
+}
