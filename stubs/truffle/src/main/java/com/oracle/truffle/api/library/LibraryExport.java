@@ -11,11 +11,9 @@ public abstract class LibraryExport<T extends Library> {
     private static final Map<List<Class<?>>, LibraryExport<?>> EXPORTS = new ConcurrentHashMap<>();
 
     private final Class<? extends T> library;
-    private final Class<?> receiverClass;
 
     protected LibraryExport(Class<? extends T> library, Class<?> receiverClass, boolean defaultExport, boolean aot, int aotPriority) {
         this.library = library;
-        this.receiverClass = receiverClass;
     }
 
     public static void register(Class<?> receiverClass, LibraryExport<?>... exports) {
