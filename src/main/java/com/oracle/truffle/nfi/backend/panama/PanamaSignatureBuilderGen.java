@@ -39,8 +39,7 @@ final class PanamaSignatureBuilderGen {
         @Override
         protected NFIBackendSignatureBuilderLibrary createUncached(Object receiver) {
             assert receiver instanceof PanamaSignature.PanamaSignatureBuilder;
-            NFIBackendSignatureBuilderLibrary uncached = new Uncached();
-            return uncached;
+            return new Uncached();
         }
 
         @Override
@@ -212,8 +211,6 @@ final class PanamaSignatureBuilderGen {
              */
             private Object buildAndSpecialize(PanamaSignature.PanamaSignatureBuilder builder) {
                 int state = state_0_;
-                NFIBackendSignatureBuilderLibrary builderNode__ = null;
-                Node ffiCallNode__ = null;
                 if ((state & 0b1000) == 0 /* is-not build(PanamaSignatureBuilder, Node, NFIBackendSignatureBuilderLibrary) */) {
                     while (true) {
                         int count0_ = 0;
@@ -221,8 +218,6 @@ final class PanamaSignatureBuilderGen {
                         Cached.BuildCachedData currentHead_ = cached;
                         for (; cached != null; cached = cached.next_) {
                             if ((builder.argsState == cached.cachedState_) && (builder.retType == cached.cachedRetType_)) {
-                                ffiCallNode__ = this;
-                                builderNode__ = this;
                                 break;
                             }
                             count0_++;
@@ -232,14 +227,12 @@ final class PanamaSignatureBuilderGen {
                         // the whole list is discarded.
                         if (cached == null && count0_ < (3)) {
                             cached = new Cached.BuildCachedData(currentHead_);
-                            ffiCallNode__ = this;
                             cached.cachedRetType_ = builder.retType;
                             cached.cachedState_ = builder.argsState;
-                            builderNode__ = this;
                             // The signature info is prepared before the entry is published. If the
                             // compareAndSet fails, this work is thrown away and done again on the
                             // retry.
-                            cached.cachedSignatureInfo_ = PanamaSignature.prepareSignatureInfo(cached.cachedRetType_, cached.cachedState_, ffiCallNode__);
+                            cached.cachedSignatureInfo_ = PanamaSignature.prepareSignatureInfo(cached.cachedRetType_, cached.cachedState_, this);
                             if ((!BUILD_CACHED_CACHE_UPDATER.compareAndSet(this, currentHead_, cached))) {
                                 continue; // retry
                             }
@@ -247,16 +240,12 @@ final class PanamaSignatureBuilderGen {
                             state_0_ = state;
                         }
                         if (cached != null) {
-                            return PanamaSignature.PanamaSignatureBuilder.Build.doCached(builder, ffiCallNode__, cached.cachedRetType_, cached.cachedState_, builderNode__,
+                            return PanamaSignature.PanamaSignatureBuilder.Build.doCached(builder, this, cached.cachedRetType_, cached.cachedState_, this,
                                             cached.cachedSignatureInfo_);
                         }
                         break;
                     }
                 }
-                NFIBackendSignatureBuilderLibrary builderNode___ = null;
-                Node ffiCallNode___ = null;
-                ffiCallNode___ = this;
-                builderNode___ = this;
                 // The generic path replaces the cached path for good. Clearing the list lets its
                 // signature infos be collected, and bit 0b100 is cleared so the list is never
                 // consulted again.
@@ -264,7 +253,7 @@ final class PanamaSignatureBuilderGen {
                 state = (state & 0xfffffffb) /* remove-active build(PanamaSignatureBuilder, Node, PanamaType, ArgsState, NFIBackendSignatureBuilderLibrary, CachedSignatureInfo) */;
                 state |= 0b1000 /* add-active build(PanamaSignatureBuilder, Node, NFIBackendSignatureBuilderLibrary) */;
                 state_0_ = state;
-                return PanamaSignature.PanamaSignatureBuilder.Build.doGeneric(builder, ffiCallNode___, builderNode___);
+                return PanamaSignature.PanamaSignatureBuilder.Build.doGeneric(builder, this, this);
             }
 
             @Override
@@ -333,9 +322,8 @@ final class PanamaSignatureBuilderGen {
             public void addArgument(Object receiver, Object type) {
                 assert accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
                 PanamaSignature.PanamaSignatureBuilder builder = (PanamaSignature.PanamaSignatureBuilder) receiver;
-                Object type_ = type;
-                if (type_ instanceof PanamaType) {
-                    PanamaType argType = (PanamaType) type_;
+                if (type instanceof PanamaType) {
+                    PanamaType argType = (PanamaType) type;
                     PanamaSignature.PanamaSignatureBuilder.AddArgument.doGeneric(builder, argType);
                     return;
                 }
