@@ -93,8 +93,8 @@ final class PanamaSignatureBuilderGen {
                             if (cached != null) {
                                 // Both checks use identity, not equals. A hit needs the very same
                                 // ArgsState and PanamaType instances that were cached.
-                                if ((builder.argsState == cached.oldState_)) {
-                                    if ((argType == cached.cachedType_)) {
+                                if (builder.argsState == cached.oldState_) {
+                                    if (argType == cached.cachedType_) {
                                         PanamaSignature.PanamaSignatureBuilder.AddArgument.doCached(builder, argType, cached.cachedType_, cached.oldState_, cached.newState_);
                                         return;
                                     }
@@ -139,7 +139,7 @@ final class PanamaSignatureBuilderGen {
                             // Only one cached entry is kept. If the existing entry does not match
                             // the current argsState or type, the cached path is abandoned and the
                             // generic path is used instead.
-                            if (cached == null && count0_ < (1)) {
+                            if (cached == null && count0_ < 1) {
                                 cached = new Cached.AddArgumentCachedData();
                                 cached.cachedType_ = argType;
                                 cached.oldState_ = builder.argsState;
@@ -148,7 +148,7 @@ final class PanamaSignatureBuilderGen {
                                 // state S with type T always yields the newState_ stored for (S,
                                 // T).
                                 cached.newState_ = cached.oldState_.addArg(cached.cachedType_);
-                                if ((!ADD_ARGUMENT_CACHED_CACHE_UPDATER.compareAndSet(this, currentHead_, cached))) {
+                                if (!ADD_ARGUMENT_CACHED_CACHE_UPDATER.compareAndSet(this, currentHead_, cached)) {
                                     continue; // retry
                                 }
                                 state |= 0b1 /* add-active addArgument(PanamaSignatureBuilder, PanamaType) */;
@@ -188,8 +188,8 @@ final class PanamaSignatureBuilderGen {
                 if ((state & 0b1100) != 0 /* is-active build(PanamaSignatureBuilder, Node, PanamaType, ArgsState, NFIBackendSignatureBuilderLibrary, CachedSignatureInfo) || build(PanamaSignatureBuilder, Node, NFIBackendSignatureBuilderLibrary) */) {
                     if ((state & 0b100) != 0 /* is-active build(PanamaSignatureBuilder, Node, PanamaType, ArgsState, NFIBackendSignatureBuilderLibrary, CachedSignatureInfo) */) {
                         for (Cached.BuildCachedData cur = build_cached_cache; cur != null; cur = cur.next_) {
-                            if ((builder.argsState == cur.cachedState_)) {
-                                if ((builder.retType == cur.cachedRetType_)) {
+                            if (builder.argsState == cur.cachedState_) {
+                                if (builder.retType == cur.cachedRetType_) {
                                     // The node itself is passed both as the call node and as the
                                     // builder library.
                                     return PanamaSignature.PanamaSignatureBuilder.Build.doCached(builder, this, cur.cachedRetType_, cur.cachedState_, this, cur.cachedSignatureInfo_);
@@ -225,7 +225,7 @@ final class PanamaSignatureBuilderGen {
                         // The list holds at most 3 (argsState, retType) pairs, and new entries are
                         // prepended. A fourth distinct pair falls through to the generic path and
                         // the whole list is discarded.
-                        if (cached == null && count0_ < (3)) {
+                        if (cached == null && count0_ < 3) {
                             cached = new Cached.BuildCachedData(currentHead_);
                             cached.cachedRetType_ = builder.retType;
                             cached.cachedState_ = builder.argsState;
@@ -233,7 +233,7 @@ final class PanamaSignatureBuilderGen {
                             // compareAndSet fails, this work is thrown away and done again on the
                             // retry.
                             cached.cachedSignatureInfo_ = PanamaSignature.prepareSignatureInfo(cached.cachedRetType_, cached.cachedState_, this);
-                            if ((!BUILD_CACHED_CACHE_UPDATER.compareAndSet(this, currentHead_, cached))) {
+                            if (!BUILD_CACHED_CACHE_UPDATER.compareAndSet(this, currentHead_, cached)) {
                                 continue; // retry
                             }
                             state |= 0b100 /* add-active build(PanamaSignatureBuilder, Node, PanamaType, ArgsState, NFIBackendSignatureBuilderLibrary, CachedSignatureInfo) */;
@@ -295,9 +295,7 @@ final class PanamaSignatureBuilderGen {
                 @CompilerDirectives.CompilationFinal PanamaSignature.CachedSignatureInfo cachedSignatureInfo_;
 
                 BuildCachedData(Cached.BuildCachedData next_) {
-                    {
-                        this.next_ = next_;
-                    }
+                    this.next_ = next_;
                 }
             }
         }
