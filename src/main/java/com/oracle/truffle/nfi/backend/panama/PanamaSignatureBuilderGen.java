@@ -325,7 +325,7 @@ final class PanamaSignatureBuilderGen {
                     PanamaSignature.PanamaSignatureBuilder.AddArgument.doGeneric(builder, argType);
                     return;
                 }
-                throw newUnsupportedSpecializationException2(this, builder, type);
+                throw newUnsupportedSpecializationException(this, builder, type);
             }
 
             @Override
@@ -357,7 +357,7 @@ final class PanamaSignatureBuilderGen {
              * callers.
              */
             @CompilerDirectives.TruffleBoundary
-            private static UnsupportedSpecializationException newUnsupportedSpecializationException2(Node node, Object receiver, Object type) {
+            private static UnsupportedSpecializationException newUnsupportedSpecializationException(Node node, Object receiver, Object type) {
                 return new UnsupportedSpecializationException(node, null, receiver, type);
             }
         }
